@@ -23,15 +23,12 @@ public final class SM2OutputFormat {
     }
 
     /**
-     * @param encryptedBytes ASN.1结构的SM2密文（x||y||C3||C2原样返回）
+     * @param encryptedBytes ASN.1结构的SM2密文（其他输入原样返回）
      * @return x||y||C3||C2
      */
-    public static byte[] sm2FormatEncryptedRAWBytes(byte[] encryptedBytes) throws PKIException {
+    public static byte[] sm2FormatEncryptedRAWBytes(byte[] encryptedBytes) {
         ASN1Sequence sequence = parse(encryptedBytes);
         if (sequence == null) {
-            if (encryptedBytes == null || encryptedBytes.length <= 96) {
-                throw new PKIException("Invalid SM2 encrypted data");
-            }
             return encryptedBytes;
         }
         byte[] x = BigIntegers.asUnsignedByteArray(32, ((ASN1Integer) sequence.getObjectAt(0)).getValue());

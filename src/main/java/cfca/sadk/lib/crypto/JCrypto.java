@@ -4,6 +4,7 @@ import cfca.org.slf4j.Logger;
 import cfca.org.slf4j.LoggerFactory;
 import cfca.sadk.algorithm.common.PKIException;
 import cfca.sadk.lib.crypto.bcsoft.BCSoftLib;
+import cfca.sadk.lib.crypto.jni.JNISoftLib;
 import cfca.sadk.system.SADKDebugger;
 
 import java.util.Map;
@@ -16,6 +17,8 @@ public final class JCrypto {
 
     /** 软件密码库 */
     public static final String JSOFT_LIB = "JSOFT_LIB";
+    /** 本地（JNI）密码库 */
+    public static final String JNISOFT_LIB = "JNISOFT_LIB";
 
     static {
         SADKDebugger.setDebugger();
@@ -51,6 +54,8 @@ public final class JCrypto {
         Session session;
         if (JSOFT_LIB.equals(deviceName)) {
             session = BCSoftLib.INSTANCE();
+        } else if (JNISOFT_LIB.equals(deviceName)) {
+            session = new JNISoftLib();
         } else {
             throw new PKIException("JCrypto initialize failure: unsupported device " + deviceName);
         }
