@@ -142,7 +142,7 @@ public final class SampServer extends Thread {
 
 		final int port = 5;
 
-		SampServer server = new SampServer(2, 400);
+		SampServer server = new SampServer(2, port);
 		server.setDaemon(true);
 		server.start();
 
