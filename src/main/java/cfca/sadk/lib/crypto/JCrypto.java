@@ -4,6 +4,7 @@ import cfca.org.slf4j.Logger;
 import cfca.org.slf4j.LoggerFactory;
 import cfca.sadk.algorithm.common.PKIException;
 import cfca.sadk.lib.crypto.bcsoft.BCSoftLib;
+import cfca.sadk.lib.crypto.card.CardLib;
 import cfca.sadk.lib.crypto.jni.JNISoftLib;
 import cfca.sadk.system.SADKDebugger;
 
@@ -19,6 +20,8 @@ public final class JCrypto {
     public static final String JSOFT_LIB = "JSOFT_LIB";
     /** 本地（JNI）密码库 */
     public static final String JNISOFT_LIB = "JNISOFT_LIB";
+    /** 密码卡，配置文件如config/card-cfca.ini */
+    public static final String JHARD_LIB = "JHARD_LIB";
 
     static {
         SADKDebugger.setDebugger();
@@ -41,7 +44,7 @@ public final class JCrypto {
      * 初始化设备；已初始化的设备不重复初始化
      *
      * @param deviceName 设备名称
-     * @param config 设备配置文件路径（软件库不用）
+     * @param config 设备配置文件路径（密码卡用，软件库不用）
      * @return 初始化是否成功
      */
     public synchronized boolean initialize(String deviceName, String config) throws PKIException {
@@ -56,6 +59,8 @@ public final class JCrypto {
             session = BCSoftLib.INSTANCE();
         } else if (JNISOFT_LIB.equals(deviceName)) {
             session = new JNISoftLib();
+        } else if (JHARD_LIB.equals(deviceName)) {
+            session = new CardLib(config);
         } else {
             throw new PKIException("JCrypto initialize failure: unsupported device " + deviceName);
         }
