@@ -35,7 +35,7 @@ public class P12FileKitTest {
 
     private final Session session = BCSoftLib.INSTANCE();
 
-    static X509Cert issue(Session session, KeyPair issuer, PublicKey subject, String alg, long serial) throws Exception {
+    public static X509Cert issue(Session session, KeyPair issuer, PublicKey subject, String alg, long serial) throws Exception {
         X509CertGenerator generator = new X509CertGenerator();
         generator.setIssuer("CN=Test CA,O=CFCA TEST,C=CN");
         generator.setSubject("CN=Test " + serial + ",O=CFCA TEST,C=CN");

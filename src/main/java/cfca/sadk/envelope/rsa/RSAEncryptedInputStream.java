@@ -7,7 +7,7 @@ import cfca.sadk.algorithm.util.BigFileCipherUtil;
 import cfca.sadk.lib.crypto.jni.JNISymAlg;
 import cfca.sadk.org.bouncycastle.asn1.ASN1OutputStream;
 import cfca.sadk.org.bouncycastle.asn1.ASN1Primitive;
-import cfca.sadk.org.bouncycastle.asn1.StreamUtil;
+import cfca.sadk.org.bouncycastle.asn1.ASN1StreamedPrimitive;
 import cfca.sadk.org.bouncycastle.crypto.BlockCipher;
 import cfca.sadk.org.bouncycastle.crypto.StreamCipher;
 import cfca.sadk.org.bouncycastle.crypto.engines.DESedeEngine;
@@ -25,7 +25,7 @@ import java.io.IOException;
  *       EncryptedContent ::= OCTET STRING
  * </pre>
  */
-public class RSAEncryptedInputStream extends ASN1Primitive {
+public class RSAEncryptedInputStream extends ASN1StreamedPrimitive {
     private File file = null;
     private byte[] key = null;
     private Mechanism contentEncryptionAlg = null;
@@ -75,15 +75,15 @@ public class RSAEncryptedInputStream extends ASN1Primitive {
         } else {
             throw new IOException("can not support this algorithm:" + contentEncryptionAlg);
         }
-        return 1 + StreamUtil.calculateBodyLength((int) totalLength) + (int) totalLength;
+        return 1 + calculateBodyLength((int) totalLength) + (int) totalLength;
     }
 
     @Override
     public void encode(ASN1OutputStream out) {
         try {
             // OCTET STRING tag
-            out.write(4);
-            out.writeLength((int) totalLength);
+            write(out, 4);
+            writeLength(out, (int) totalLength);
             cryptoUtil(key, contentEncryptionAlg, out);
         } catch (Exception ex) {//ignore this
         }

@@ -8,13 +8,13 @@ import cfca.sadk.algorithm.util.BigFileCipherUtil;
 import cfca.sadk.lib.crypto.jni.JNISymAlg;
 import cfca.sadk.org.bouncycastle.asn1.ASN1OutputStream;
 import cfca.sadk.org.bouncycastle.asn1.ASN1Primitive;
-import cfca.sadk.org.bouncycastle.asn1.StreamUtil;
+import cfca.sadk.org.bouncycastle.asn1.ASN1StreamedPrimitive;
 import cfca.sadk.org.bouncycastle.crypto.BlockCipher;
 
 import java.io.File;
 import java.io.IOException;
 
-public class SM2EncryptedInputStream extends ASN1Primitive {
+public class SM2EncryptedInputStream extends ASN1StreamedPrimitive {
 	private File file;
 
 	private byte[] key;
@@ -63,15 +63,15 @@ public class SM2EncryptedInputStream extends ASN1Primitive {
 
 	@Override
 	public int encodedLength() throws IOException {
-		return 1 + StreamUtil.calculateBodyLength((int) length) + (int) length;
+		return 1 + calculateBodyLength((int) length) + (int) length;
 	}
 
 	@Override
 	public void encode(ASN1OutputStream out) {
 		try {
 			// OCTET STRING tag
-			out.write(4);
-			out.writeLength((int) length);
+			write(out, 4);
+			writeLength(out, (int) length);
 			cryptoUtil(key, contentEncryptionAlg, out);
 		} catch (RuntimeException e) {
 			throw e;

@@ -145,7 +145,7 @@ public class X509Cert {
     /**
      * @return 接收者信息是否指向本证书（按主体密钥标识或颁发者和序列号）
      */
-    public boolean isRecipent(KeyTransRecipientInfo info) {
+    public boolean isRecipent(KeyTransRecipientInfo info) throws PKIException {
         RecipientIdentifier rid = info.getRecipientIdentifier();
         if (rid.isTagged()) {
             SubjectKeyIdentifier keyId = getSubjectKeyIdentifier();

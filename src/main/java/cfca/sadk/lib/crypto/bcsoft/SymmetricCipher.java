@@ -29,7 +29,11 @@ public final class SymmetricCipher {
     private final BufferedBlockCipher blockCipher;
     private final StreamCipher streamCipher;
 
-    private SymmetricCipher(BufferedBlockCipher blockCipher, StreamCipher streamCipher) {
+    /**
+     * @param blockCipher 已初始化的分组密码器，或null
+     * @param streamCipher 已初始化的序列密码器，或null
+     */
+    public SymmetricCipher(BufferedBlockCipher blockCipher, StreamCipher streamCipher) {
         this.blockCipher = blockCipher;
         this.streamCipher = streamCipher;
     }
