@@ -94,4 +94,22 @@ public class PerfProgramsTest {
         assertEquals(0x4445, server.avg());
         assertEquals(0x5557, server.all());
     }
+
+    @Test
+    public void sm2P7LoadTest() throws Exception {
+        int port = freePort();
+        SampServer server = new SampServer(1, port);
+        server.setDaemon(true);
+        server.start();
+        List<String> lines = runProgram(SM2PerfTestCardP7Attach.class, port, "2", "1", "48", "31");
+        int checks = 0;
+        for (String line : lines) {
+            if (line.matches("(?i)verifyResult: .*|Envelope: .*")) {
+                checks++;
+                assertTrue(line, line.endsWith(": true") || line.endsWith(": Successfully"));
+            }
+        }
+        assertEquals(lines.toString(), 11, checks);
+        assertReports(lines, server);
+    }
 }
