@@ -214,7 +214,10 @@ public class EncryptUtilTest {
                 EncryptUtil.encrypt(mechanism, encKey, plain.getPath(), path("e.enc"), session);
                 EncryptUtil.decrypt(mechanism, decKey, path("e.enc"), path("e.dec"), session);
                 assertArrayEquals(read(plain), read(new File(path("e.dec"))));
-                try (FileInputStream in = new FileInputStream(path("e.enc")); FileOutputStream os = new FileOutputStream(path("t.dec"))) {
+                try (FileInputStream in = new FileInputStream(plain); FileOutputStream os = new FileOutputStream(path("t.enc"))) {
+                    EncryptUtil.encrypt(mechanism, encKey, in, os, session);
+                }
+                try (FileInputStream in = new FileInputStream(path("t.enc")); FileOutputStream os = new FileOutputStream(path("t.dec"))) {
                     EncryptUtil.decrypt(mechanism, decKey, in, os, session);
                 }
                 assertArrayEquals(read(plain), read(new File(path("t.dec"))));
