@@ -62,6 +62,9 @@ public final class CardLib extends BCSoftLib {
         if (mechanism == null || !"SM2".equals(mechanism.getMechanismType())) {
             return super.crypto(encrypt, mechanism, key, data);
         }
+        if (encrypt ? !(key instanceof PublicKey) : !(key instanceof PrivateKey)) {
+            throw new PKIException("SM2 " + (encrypt ? "encrypt requires a PublicKey" : "decrypt requires a PrivateKey"));
+        }
         if (encrypt) {
             return SM2OutputFormat.sm2FormatEncryptedASN1Bytes(card.encrypt((PublicKey) key, data));
         }
