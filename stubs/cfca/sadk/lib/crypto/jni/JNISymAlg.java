@@ -20,7 +20,8 @@ public final class JNISymAlg {
     public static final int NID_des_ede3_cbc = 44;
     public static final int NID_ChinaSM4_CBC = 1134;
 
-    private final SymmetricCipher cipher;
+    private JNISymAlg() {
+    }
 
     /**
      * 初始化一个分段处理的密码上下文
@@ -30,23 +31,15 @@ public final class JNISymAlg {
      * @param key 对称密钥
      * @param iv CBC模式的初始向量，其他为null
      */
-    public JNISymAlg(int nid, boolean encrypt, byte[] key, byte[] iv) throws PKIException {
-        this.cipher = SymmetricCipher.getInstance(mechanism(nid, iv), key, encrypt);
+    public static SymmetricCipher getCipher(int nid, boolean encrypt, byte[] key, byte[] iv) throws PKIException {
+        return SymmetricCipher.getInstance(mechanism(nid, iv), key, encrypt);
     }
 
     /**
      * 一次完成加解密
      */
     public static byte[] crypto(int nid, boolean encrypt, byte[] key, byte[] iv, byte[] data) throws PKIException {
-        return new JNISymAlg(nid, encrypt, key, iv).cipher.process(data);
-    }
-
-    public byte[] update(byte[] data, int offset, int length) {
-        return cipher.update(data, offset, length);
-    }
-
-    public byte[] doFinal() throws PKIException {
-        return cipher.doFinal();
+        return getCipher(nid, encrypt, key, iv).process(data);
     }
 
     private static Mechanism mechanism(int nid, byte[] iv) throws PKIException {

@@ -1,7 +1,6 @@
 package cfca.sadk.algorithm.util;
 
 import cfca.sadk.algorithm.common.CBCParam;
-import cfca.sadk.algorithm.common.PKIException;
 import cfca.sadk.asn1.parser.ASN1Node;
 import cfca.sadk.lib.crypto.bcsoft.SymmetricCipher;
 import cfca.sadk.lib.crypto.jni.JNISymAlg;
@@ -32,37 +31,6 @@ public final class BigFileCipherUtil {
     private BigFileCipherUtil() {
     }
 
-    // 分段处理的密码器
-    private interface Cipher {
-        byte[] update(byte[] data, int offset, int length);
-
-        byte[] doFinal() throws PKIException;
-    }
-
-    private static Cipher of(final SymmetricCipher cipher) {
-        return new Cipher() {
-            public byte[] update(byte[] data, int offset, int length) {
-                return cipher.update(data, offset, length);
-            }
-
-            public byte[] doFinal() throws PKIException {
-                return cipher.doFinal();
-            }
-        };
-    }
-
-    private static Cipher of(final JNISymAlg cipher) {
-        return new Cipher() {
-            public byte[] update(byte[] data, int offset, int length) {
-                return cipher.update(data, offset, length);
-            }
-
-            public byte[] doFinal() throws PKIException {
-                return cipher.doFinal();
-            }
-        };
-    }
-
     private static PaddedBufferedBlockCipher blockCipher(boolean encrypt, byte[] key, BlockCipher engine, CBCParam param) {
         PaddedBufferedBlockCipher cipher;
         if (param == null) {
@@ -77,28 +45,28 @@ public final class BigFileCipherUtil {
 
     public static void bigFileEncrypt_JNI(int nid, byte[] key, byte[] iv, File file, ASN1OutputStream out)
             throws Exception {
-        encrypt(of(new JNISymAlg(nid, true, key, iv)), file, out);
+        encrypt(JNISymAlg.getCipher(nid, true, key, iv), file, out);
     }
 
     public static void bigFileBlockEncrypt(byte[] key, BlockCipher engine, CBCParam param, File file,
             ASN1OutputStream out) throws Exception {
-        encrypt(of(new SymmetricCipher(blockCipher(true, key, engine, param), null)), file, out);
+        encrypt(new SymmetricCipher(blockCipher(true, key, engine, param), null), file, out);
     }
 
     public static void bigFileRC4Encrypt(byte[] key, StreamCipher engine, File file, ASN1OutputStream out)
             throws Exception {
         engine.init(true, new KeyParameter(key));
-        encrypt(of(new SymmetricCipher(null, engine)), file, out);
+        encrypt(new SymmetricCipher(null, engine), file, out);
     }
 
     public static void bigFileBlockDecrypt(byte[] key, BlockCipher engine, CBCParam param, ASN1Node node,
             OutputStream out) throws Exception {
-        decrypt(of(new SymmetricCipher(blockCipher(false, key, engine, param), null)), node, out, null);
+        decrypt(new SymmetricCipher(blockCipher(false, key, engine, param), null), node, out, null);
     }
 
     public static void bigFileBlockDecrypt(PaddedBufferedBlockCipher cipher, ASN1Node node, OutputStream out,
             RandomAccessFile raf) throws Exception {
-        decrypt(of(new SymmetricCipher(cipher, null)), node, out, raf);
+        decrypt(new SymmetricCipher(cipher, null), node, out, raf);
     }
 
     public static void bigFileDecrypt_JNI(int nid, byte[] key, CBCParam param, ASN1Node node, OutputStream out)
@@ -108,21 +76,21 @@ public final class BigFileCipherUtil {
 
     public static void bigFileDecrypt_JNI(int nid, byte[] key, CBCParam param, ASN1Node node, OutputStream out,
             RandomAccessFile raf) throws Exception {
-        decrypt(of(new JNISymAlg(nid, false, key, param == null ? null : param.getIv())), node, out, raf);
+        decrypt(JNISymAlg.getCipher(nid, false, key, param == null ? null : param.getIv()), node, out, raf);
     }
 
     public static void bigFileRC4Decrypt(StreamCipher engine, byte[] key, ASN1Node node, OutputStream out)
             throws Exception {
         engine.init(false, new KeyParameter(key));
-        decrypt(of(new SymmetricCipher(null, engine)), node, out, null);
+        decrypt(new SymmetricCipher(null, engine), node, out, null);
     }
 
     public static void bigFileRC4Decrypt(StreamCipher engine, ASN1Node node, OutputStream out, RandomAccessFile raf)
             throws Exception {
-        decrypt(of(new SymmetricCipher(null, engine)), node, out, raf);
+        decrypt(new SymmetricCipher(null, engine), node, out, raf);
     }
 
-    private static void encrypt(Cipher cipher, File file, ASN1OutputStream out) throws Exception {
+    private static void encrypt(SymmetricCipher cipher, File file, ASN1OutputStream out) throws Exception {
         byte[] buffer = new byte[FileAndBufferConfig.BIG_FILE_BUFFER];
         InputStream in = new FileInputStream(file);
         try {
@@ -139,7 +107,7 @@ public final class BigFileCipherUtil {
     }
 
     // 读密文节点的各段（raf为null时自行打开节点所在的文件）
-    private static void decrypt(Cipher cipher, ASN1Node node, OutputStream out, RandomAccessFile raf)
+    private static void decrypt(SymmetricCipher cipher, ASN1Node node, OutputStream out, RandomAccessFile raf)
             throws Exception {
         RandomAccessFile in = raf != null ? raf : new RandomAccessFile(node.f, "r");
         try {

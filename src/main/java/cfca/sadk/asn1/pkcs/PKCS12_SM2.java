@@ -76,7 +76,7 @@ public class PKCS12_SM2 {
         if (!key.getSM2PublicKey().equals(publicKey)) {
             throw new PKIException("PKCS12_SM2 decrypt failure: wrong password");
         }
-        this.privateKey = new SM2PrivateKey(key.getD(), publicKey);
+        this.privateKey = key;
     }
 
     /**

@@ -23,6 +23,13 @@ public class PerfProgramsTest {
         }
     }
 
+    static SampServer startServer(int numProcess, int port) throws Exception {
+        SampServer server = new SampServer(numProcess, port);
+        server.setDaemon(true);
+        server.start();
+        return server;
+    }
+
     /**
      * 在子JVM中运行程序，返回其标准错误输出的各行
      */
@@ -68,9 +75,7 @@ public class PerfProgramsTest {
     @Test
     public void sm4LoadTest() throws Exception {
         int port = freePort();
-        SampServer server = new SampServer(1, port);
-        server.setDaemon(true);
-        server.start();
+        SampServer server = startServer(1, port);
         List<String> lines = runProgram(SM4PerfTestJni.class, port, "2", "1", "48", "3");
         assertTrue(lines.contains("true"));
         assertReports(lines, server);
@@ -79,9 +84,7 @@ public class PerfProgramsTest {
     @Test
     public void reportRoundTrip() throws Exception {
         int port = freePort();
-        SampServer server = new SampServer(2, port);
-        server.setDaemon(true);
-        server.start();
+        SampServer server = startServer(2, port);
         SampServer.sendReport(port, 0, 0x2222, 0x3333);
         SampServer.sendReport(port, 1, 0x4444, 0x5555);
         SampServer.sendReport(port, 2, 0x1000, 0x1000);
@@ -98,9 +101,7 @@ public class PerfProgramsTest {
     @Test
     public void sm2P7LoadTest() throws Exception {
         int port = freePort();
-        SampServer server = new SampServer(1, port);
-        server.setDaemon(true);
-        server.start();
+        SampServer server = startServer(1, port);
         List<String> lines = runProgram(SM2PerfTestCardP7Attach.class, port, "2", "1", "48", "31");
         int checks = 0;
         for (String line : lines) {
