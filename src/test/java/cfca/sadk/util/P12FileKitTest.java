@@ -156,6 +156,13 @@ public class P12FileKitTest {
             } catch (PKIException expected) {
             }
         }
+        KeyPair other = session.generateKeyPair(new Mechanism("RSA"), 2048);
+        X509Cert cert = issue(session, other, other.getPublic(), "sha256WithRSAEncryption", 10);
+        try {
+            P12FileKit.RSACombineP12(pfx, Base64.toBase64String(cert.getEncoded()), "pwd");
+            fail();
+        } catch (PKIException expected) {
+        }
     }
 
     @Test

@@ -9,8 +9,11 @@ import java.io.ByteArrayOutputStream;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.PrivateKey;
+import java.security.PublicKey;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
+import java.security.interfaces.RSAPrivateKey;
+import java.security.interfaces.RSAPublicKey;
 import java.util.Enumeration;
 
 /**
@@ -91,8 +94,10 @@ public class PKCS12 {
         try {
             Certificate certificate = CertificateFactory.getInstance("X.509")
                     .generateCertificate(new ByteArrayInputStream(cert.getEncoded()));
-            if (!certificate.getPublicKey().equals(cert.getPublicKey())) {
-                throw new PKIException("generatePfxData failure: invalid certificate public key");
+            PublicKey publicKey = cert.getPublicKey();
+            if (!(privateKey instanceof RSAPrivateKey) || !(publicKey instanceof RSAPublicKey)
+                    || !((RSAPrivateKey) privateKey).getModulus().equals(((RSAPublicKey) publicKey).getModulus())) {
+                throw new PKIException("generatePfxData failure: private key does not match the certificate");
             }
             KeyStore store = KeyStore.getInstance("PKCS12");
             store.load(null, null);

@@ -92,10 +92,10 @@ public class PerfProgramsTest {
         assertEquals(0x6666, server.avg());
         assertEquals(0x8888, server.all());
         SampServer.sendReport(port, 1, -1, 7);
-        SampServer.sendReport(port, 0, 1, 2);
+        SampServer.sendReport(port, 0, 9, -5);
         Thread.sleep(500);
-        assertEquals(0x4445, server.avg());
-        assertEquals(0x5557, server.all());
+        assertEquals(0x444D, server.avg());
+        assertEquals(0x333A, server.all());
     }
 
     @Test
