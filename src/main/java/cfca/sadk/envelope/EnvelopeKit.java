@@ -5,17 +5,26 @@ import cfca.sadk.algorithm.common.Mechanism;
 import cfca.sadk.algorithm.common.PKCS7EnvelopedData;
 import cfca.sadk.algorithm.common.PKIException;
 import cfca.sadk.org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import cfca.sadk.org.bouncycastle.asn1.ASN1OutputStream;
 import cfca.sadk.org.bouncycastle.asn1.DEROctetString;
+import cfca.sadk.org.bouncycastle.asn1.DEROutputStream;
 import cfca.sadk.org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
+import java.io.File;
+import java.io.OutputStream;
 import java.security.SecureRandom;
 
 /**
- * 数字信封的对称密钥生成
+ * 数字信封的对称密钥生成与文件信封的输出流
  */
 public final class EnvelopeKit {
 
     private static final SecureRandom random = new SecureRandom();
+
+    /**
+     * DER的长度按int计算：源文件长于此时，文件信封的外层结构改用BER不定长编码（留1MB给接收者信息等）
+     */
+    private static final long DER_FILE_LIMIT = Integer.MAX_VALUE - (1 << 20);
 
     private EnvelopeKit() {
     }
@@ -57,6 +66,13 @@ public final class EnvelopeKit {
         }
         throw new PKIException(PKIException.UNSUPPORT_ENCRYPT_ALG_SIGNANDENVELOP_ERR,
                 PKIException.UNSUPPORT_ENCRYPT_ALG_SIGNANDENVELOP_ERR_DES + "Algorithm is:" + symmetricAlgorithm);
+    }
+
+    /**
+     * 文件信封的输出流：源文件不长于DER_FILE_LIMIT时写DER编码，否则写BER编码
+     */
+    public static ASN1OutputStream fileOutputStream(OutputStream out, File source) {
+        return source.length() <= DER_FILE_LIMIT ? new DEROutputStream(out) : new ASN1OutputStream(out);
     }
 
     private static KeyParameters cbc(String name, int keyLength, int ivLength, ASN1ObjectIdentifier oid) {

@@ -4,13 +4,14 @@ import cfca.sadk.org.bouncycastle.asn1.ASN1EncodableVector;
 import cfca.sadk.org.bouncycastle.asn1.ASN1Object;
 import cfca.sadk.org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import cfca.sadk.org.bouncycastle.asn1.ASN1Primitive;
-import cfca.sadk.org.bouncycastle.asn1.DERSequence;
-import cfca.sadk.org.bouncycastle.asn1.DERTaggedObject;
+import cfca.sadk.org.bouncycastle.asn1.BERSequence;
+import cfca.sadk.org.bouncycastle.asn1.BERTaggedObject;
 import cfca.sadk.org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
 /**
  * 文件数字信封的加密内容信息，密文在编码时由流式对象生成：
- * SEQUENCE{contentType, contentEncryptionAlgorithm, [0] encryptedContent OCTET STRING}
+ * SEQUENCE{contentType, contentEncryptionAlgorithm, [0] encryptedContent OCTET STRING}；
+ * 写入DEROutputStream时为DER编码，写入ASN1OutputStream时为BER不定长编码（见EnvelopeKit.fileOutputStream）
  */
 public class FileEncryptedContentInfo extends ASN1Object {
 
@@ -30,7 +31,7 @@ public class FileEncryptedContentInfo extends ASN1Object {
         ASN1EncodableVector vector = new ASN1EncodableVector();
         vector.add(contentType);
         vector.add(contentEncryptionAlgorithm);
-        vector.add(new DERTaggedObject(true, 0, encryptedContent));
-        return new DERSequence(vector);
+        vector.add(new BERTaggedObject(true, 0, encryptedContent));
+        return new BERSequence(vector);
     }
 }

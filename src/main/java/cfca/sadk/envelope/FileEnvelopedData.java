@@ -5,7 +5,7 @@ import cfca.sadk.org.bouncycastle.asn1.ASN1Integer;
 import cfca.sadk.org.bouncycastle.asn1.ASN1Object;
 import cfca.sadk.org.bouncycastle.asn1.ASN1Primitive;
 import cfca.sadk.org.bouncycastle.asn1.ASN1Set;
-import cfca.sadk.org.bouncycastle.asn1.DERSequence;
+import cfca.sadk.org.bouncycastle.asn1.BERSequence;
 import cfca.sadk.org.bouncycastle.asn1.DERTaggedObject;
 import cfca.sadk.org.bouncycastle.asn1.cms.EnvelopedData;
 import cfca.sadk.org.bouncycastle.asn1.cms.OriginatorInfo;
@@ -40,6 +40,6 @@ public class FileEnvelopedData extends ASN1Object {
         if (unprotectedAttrs != null) {
             vector.add(new DERTaggedObject(false, 1, unprotectedAttrs));
         }
-        return new DERSequence(vector);
+        return new BERSequence(vector);
     }
 }

@@ -18,6 +18,7 @@ import cfca.sadk.org.bouncycastle.crypto.paddings.PKCS7Padding;
 import cfca.sadk.org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
 import cfca.sadk.org.bouncycastle.crypto.params.KeyParameter;
 import cfca.sadk.org.bouncycastle.crypto.params.ParametersWithIV;
+import cfca.sadk.org.bouncycastle.util.io.Streams;
 import cfca.sadk.system.FileHelper;
 import cfca.sadk.system.SADKDebugger;
 import cfca.sadk.system.SM2OutputFormat;
@@ -1916,22 +1917,17 @@ public class EncryptUtil {
 			byte[] outBytes = new byte[FileAndBufferConfig.BIG_FILE_BUFFER + 100]; 
 
 			long readTotalLen = 0;
-			long fileLen = in.available();
 
 			int processLen = 0;
 			while ((readLen = in.read(buffer)) > 0) {
 				readTotalLen += readLen;
-
-				// 最后一块：处理剩余数据并完成填充
-				if (readLen != FileAndBufferConfig.BIG_FILE_BUFFER
-						|| readTotalLen >= fileLen) {
-					int len1 = cipher.processBytes(buffer, 0, readLen, outBytes, 0);
-					int len2 = cipher.doFinal(outBytes, len1);
-					out.write(outBytes, 0, len1 + len2);
-					break;
-				}
 				processLen = cipher.processBytes(buffer, 0, readLen,
 						outBytes, 0);
+				out.write(outBytes, 0, processLen);
+			}
+			// 读到流尾：处理剩余数据并完成填充（流的长度无从预知，available()不是剩余长度）
+			if (readTotalLen > 0) {
+				processLen = cipher.doFinal(outBytes, 0);
 				out.write(outBytes, 0, processLen);
 			}
 
@@ -2913,10 +2909,8 @@ public class EncryptUtil {
 		byte[] encryptTextData = null;
 
 		try {
-			// 获取文件大小，读取字节数组
-			int dataLen = plainFileInputStream.available();
-			plainTextData = new byte[dataLen];
-			plainFileInputStream.read(plainTextData);
+			// 读取全部字节
+			plainTextData = Streams.readAll(plainFileInputStream);
 
 			// 进行口令方案加密
 			encryptTextData = pbeWithSM4Encrypt(true, password, plainTextData);
@@ -2962,9 +2956,7 @@ public class EncryptUtil {
 
 		try {
 
-			int dataLen = encryptedFileInputStream.available();
-			encryptedData = new byte[dataLen];
-			encryptedFileInputStream.read(encryptedData);
+			encryptedData = Streams.readAll(encryptedFileInputStream);
 
 			// 进行口令方案解密
 			decryptedData = pbeWithSM4Encrypt(false, password, encryptedData);
@@ -3019,10 +3011,8 @@ public class EncryptUtil {
 
 		try {
 
-			// 获取文件大小，读取字节数组
-			int dataLen = plainFileInputStream.available();
-			plainTextData = new byte[dataLen];
-			plainFileInputStream.read(plainTextData);
+			// 读取全部字节
+			plainTextData = Streams.readAll(plainFileInputStream);
 
 			// 进行CBC加密
 			encryptTextData = doSM4WithCBC(true, sm4iv, sm4key, plainTextData);
@@ -3077,10 +3067,8 @@ public class EncryptUtil {
 		byte[] encryptedData = null;
 
 		try {
-			// 获取文件大小，读取字节数组
-			int dataLen = encryptedFileInputStream.available();
-			encryptedData = new byte[dataLen];
-			encryptedFileInputStream.read(encryptedData);
+			// 读取全部字节
+			encryptedData = Streams.readAll(encryptedFileInputStream);
 
 			// 进行CBC解密
 			decryptedData = doSM4WithCBC(false, sm4iv, sm4key, encryptedData);
@@ -3417,8 +3405,7 @@ public class EncryptUtil {
 		}
 
 		try {
-			byte[] plainData = new byte[plainFileInputStream.available()];
-			plainFileInputStream.read(plainData);
+			byte[] plainData = Streams.readAll(plainFileInputStream);
 
 			// 用SM2加密
 			byte[] encryptedData = encryptMessageBySM2(plainData, sm2pubKey,
@@ -3475,8 +3462,7 @@ public class EncryptUtil {
 		}
 		
 		try {
-			byte[] encryptedData = new byte[encryptedFileInputStream.available()];
-			encryptedFileInputStream.read(encryptedData);
+			byte[] encryptedData = Streams.readAll(encryptedFileInputStream);
 
 			// 用SM2解密
 			byte[] decryptedData = decryptMessageBySM2(encryptedData, sm2priKey,

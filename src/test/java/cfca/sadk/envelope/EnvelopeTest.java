@@ -178,7 +178,7 @@ public class EnvelopeTest {
         File sealed = tmp.newFile();
         EnvelopeUtil.envelopeFile(source.getPath(), sealed.getPath(), "SM4/CBC/PKCS7Padding", new X509Cert[] { sm2Certs[0] });
         Object[][] calls = { { "empty data" }, { "no certificate" }, { "empty file" }, { "unknown algorithm" },
-                { "DESede/ECB" }, { "not a recipient" }, { "file not a recipient" } };
+                { "DESede/ECB" }, { "not a recipient" }, { "directory source" }, { "file not a recipient" } };
         for (Object[] call : calls) {
             try {
                 switch ((String) call[0]) {
@@ -199,6 +199,9 @@ public class EnvelopeTest {
                     break;
                 case "not a recipient":
                     EnvelopeUtil.openEvelopedMessage(envelope, sm2[1].getPrivate(), sm2Certs[1], soft);
+                    break;
+                case "directory source":
+                    EnvelopeUtil.envelopeFile(tmp.newFolder().getPath(), tmp.newFile().getPath(), "RC4", rsaCerts);
                     break;
                 default:
                     EnvelopeUtil.openEnvelopedFile(sealed.getPath(), tmp.newFile().getPath(), sm2[1].getPrivate(), sm2Certs[1], soft);

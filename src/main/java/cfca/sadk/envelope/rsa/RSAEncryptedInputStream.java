@@ -81,11 +81,16 @@ public class RSAEncryptedInputStream extends ASN1StreamedPrimitive {
     @Override
     public void encode(ASN1OutputStream out) {
         try {
+            // totalLength is computed in encodedLength(), which a BER encoding does not call
+            encodedLength();
             // OCTET STRING tag
             write(out, 4);
-            writeLength(out, (int) totalLength);
+            writeLength(out, totalLength);
             cryptoUtil(key, contentEncryptionAlg, out);
-        } catch (Exception ex) {//ignore this
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException("encrypt envelope content failed: " + e.getMessage(), e);
         }
     }
 

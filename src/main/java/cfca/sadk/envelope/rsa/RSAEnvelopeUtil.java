@@ -12,11 +12,11 @@ import cfca.sadk.lib.crypto.jni.JNISoftLib;
 import cfca.sadk.org.bouncycastle.asn1.ASN1EncodableVector;
 import cfca.sadk.org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import cfca.sadk.org.bouncycastle.asn1.ASN1OctetString;
+import cfca.sadk.org.bouncycastle.asn1.ASN1OutputStream;
 import cfca.sadk.org.bouncycastle.asn1.ASN1Set;
 import cfca.sadk.org.bouncycastle.asn1.BEROctetString;
 import cfca.sadk.org.bouncycastle.asn1.DERNull;
 import cfca.sadk.org.bouncycastle.asn1.DEROctetString;
-import cfca.sadk.org.bouncycastle.asn1.DEROutputStream;
 import cfca.sadk.org.bouncycastle.asn1.DERSet;
 import cfca.sadk.org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import cfca.sadk.org.bouncycastle.asn1.cms.ContentInfo;
@@ -187,7 +187,7 @@ public final class RSAEnvelopeUtil {
         RSAEncryptedInputStream encryptStream = new RSAEncryptedInputStream(
                 useJNIFlag, new File(sourceFilePath), keyAndIv.key, keyAndIv.mechanism);
         RSAEncryptedContentInfo sm2Eci = new RSAEncryptedContentInfo(
-                PKCSObjectIdentifiers.encryptedData, algId, encryptStream);
+                PKCSObjectIdentifiers.data, algId, encryptStream);
         RSAEnvelopedData enData = new RSAEnvelopedData(null,
                 new DERSet(recipientInfos), sm2Eci, null);
         ContentInfo contentInfo = new ContentInfo(
@@ -197,9 +197,12 @@ public final class RSAEnvelopeUtil {
             f.createNewFile();
         }
         FileOutputStream fos = new FileOutputStream(envelopedFilePath);
-        DEROutputStream dos = new DEROutputStream(fos);
-        dos.writeObject(contentInfo);
-        dos.close();
+        ASN1OutputStream dos = EnvelopeKit.fileOutputStream(fos, new File(sourceFilePath));
+        try {
+            dos.writeObject(contentInfo);
+        } finally {
+            dos.close();
+        }
     }
 
     /**

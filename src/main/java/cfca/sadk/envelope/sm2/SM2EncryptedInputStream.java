@@ -71,7 +71,7 @@ public class SM2EncryptedInputStream extends ASN1StreamedPrimitive {
 		try {
 			// OCTET STRING tag
 			write(out, 4);
-			writeLength(out, (int) length);
+			writeLength(out, length);
 			cryptoUtil(key, contentEncryptionAlg, out);
 		} catch (RuntimeException e) {
 			throw e;

@@ -18,12 +18,12 @@ import cfca.sadk.lib.crypto.card.CardLib;
 import cfca.sadk.lib.crypto.jni.JNISoftLib;
 import cfca.sadk.org.bouncycastle.asn1.ASN1EncodableVector;
 import cfca.sadk.org.bouncycastle.asn1.ASN1OctetString;
+import cfca.sadk.org.bouncycastle.asn1.ASN1OutputStream;
 import cfca.sadk.org.bouncycastle.asn1.ASN1Sequence;
 import cfca.sadk.org.bouncycastle.asn1.ASN1Set;
 import cfca.sadk.org.bouncycastle.asn1.BEROctetString;
 import cfca.sadk.org.bouncycastle.asn1.DERNull;
 import cfca.sadk.org.bouncycastle.asn1.DEROctetString;
-import cfca.sadk.org.bouncycastle.asn1.DEROutputStream;
 import cfca.sadk.org.bouncycastle.asn1.DERSet;
 import cfca.sadk.org.bouncycastle.asn1.cms.ContentInfo;
 import cfca.sadk.org.bouncycastle.asn1.cms.EncryptedContentInfo;
@@ -191,9 +191,12 @@ public class SM2EnvelopeUtil {
             f.createNewFile();
         }
         FileOutputStream fos = new FileOutputStream(f);
-        DEROutputStream dos = new DEROutputStream(fos);
-        dos.writeObject(contentInfo);
-        dos.close();
+        ASN1OutputStream dos = EnvelopeKit.fileOutputStream(fos, new File(sourceFilePath));
+        try {
+            dos.writeObject(contentInfo);
+        } finally {
+            dos.close();
+        }
 
     }
 

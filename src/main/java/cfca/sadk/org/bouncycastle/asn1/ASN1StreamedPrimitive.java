@@ -31,8 +31,22 @@ public abstract class ASN1StreamedPrimitive extends ASN1Primitive {
         out.write(b);
     }
 
-    public static void writeLength(ASN1OutputStream out, int length) throws IOException {
-        out.writeLength(length);
+    /**
+     * 写DER长度字段；长度可超出int范围（大文件的密文）
+     */
+    public static void writeLength(ASN1OutputStream out, long length) throws IOException {
+        if (length > 127) {
+            int size = 1;
+            for (long val = length; (val >>>= 8) != 0;) {
+                size++;
+            }
+            out.write(size | 0x80);
+            for (int i = (size - 1) * 8; i >= 0; i -= 8) {
+                out.write((int) (length >> i));
+            }
+        } else {
+            out.write((int) length);
+        }
     }
 
     public static void write(ASN1OutputStream out, byte[] bytes, int offset, int length) throws IOException {

@@ -8,6 +8,8 @@ import cfca.sadk.test.TestExt;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Reporter thread. Every five seconds it reads the counter the worker threads bump and prints
@@ -16,9 +18,10 @@ import java.util.Date;
  */
 public final class RPTThread extends Thread {
 
-    long maxTime = 0;
-    long num = 0;
-    int failure = 0;// 失败数
+    // Bumped by all worker threads at once, so the counters are atomic.
+    final AtomicLong maxTime = new AtomicLong();
+    final AtomicLong num = new AtomicLong();
+    final AtomicInteger failure = new AtomicInteger();// 失败数
     
     final int numThread;
     final String[] args;
@@ -68,11 +71,10 @@ public final class RPTThread extends Thread {
                 
                 // Take this interval's count and restart it. xTime is reset so the next interval
                 // is timed from here.
-                avgCounter = num;
+                avgCounter = num.getAndSet(0);
                 yTime = System.currentTimeMillis();
                 avgTime = yTime - xTime;
                 xTime = System.currentTimeMillis();
-                num = 0;
                 allCounter += avgCounter;
                 final long allTime = System.currentTimeMillis() - sTime;
                 

@@ -185,7 +185,7 @@ public final class SM2PerfTestCardP7Attach {
                                 if (!Arrays.equals(decryptData, data)) {
                                     // A content mismatch counts as a failure. Exceptions are only
                                     // printed and are not counted.
-                                    reportThread.failure++;
+                                    reportThread.failure.incrementAndGet();
                                 }
                             }
 
@@ -194,15 +194,13 @@ public final class SM2PerfTestCardP7Attach {
                             if (testVerify) {
                                 verifyResult = signatureUtil.p7VerifyMessageAttach(base64P7SignedBytes, session);
                                 if (!verifyResult) {
-                                    reportThread.failure++;
+                                    reportThread.failure.incrementAndGet();
                                 }
                             }
 
                             final long timer4 = System.currentTimeMillis();
                             final long max = timer4 - timer0;
-                            if (max > reportThread.maxTime) {
-                                reportThread.maxTime = max;
-                            }
+                            reportThread.maxTime.accumulateAndGet(max, Math::max);
                             // Iterations slower than delay ms are printed with per-step timings.
                             if (max > delay) {
                                 final StringBuilder message = new StringBuilder();
@@ -218,7 +216,7 @@ public final class SM2PerfTestCardP7Attach {
                                 TestExt.err(message);
                             }
                             // Counted only when the whole iteration finishes without an exception.
-                            reportThread.num += 1;
+                            reportThread.num.incrementAndGet();
 
                         } catch (Exception e2) {
                             e2.printStackTrace();

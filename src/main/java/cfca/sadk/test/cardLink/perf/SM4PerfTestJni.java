@@ -72,7 +72,7 @@ public final class SM4PerfTestJni {
                             	decryptBytes = session.decrypt(mechanism, key, encryptBytes);
                                 // A mismatch counts as a failure. Exceptions are only printed.
                                 if (!Arrays.equals(decryptBytes, data)) {
-                                    reportThread.failure++;
+                                    reportThread.failure.incrementAndGet();
                                 }
                             }
 
@@ -80,9 +80,7 @@ public final class SM4PerfTestJni {
                             // This is the time for one iteration. It also updates the reporter's
                             // maxTime.
                             final long max = timer2 - timer0;
-                            if (max > reportThread.maxTime) {
-                                reportThread.maxTime = max;
-                            }
+                            reportThread.maxTime.accumulateAndGet(max, Math::max);
                             if (max > delay) {
                                 final StringBuilder message = new StringBuilder();
                                 message.append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
@@ -95,7 +93,7 @@ public final class SM4PerfTestJni {
                                 TestExt.err(message);
                             }
                             // Counted only when the iteration completes without an exception.
-                            reportThread.num += 1;
+                            reportThread.num.incrementAndGet();
 
                         } catch (Exception e2) {
                             e2.printStackTrace();

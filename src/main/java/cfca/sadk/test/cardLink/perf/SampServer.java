@@ -29,7 +29,7 @@ public final class SampServer extends Thread {
 		this.socket = new DatagramSocket(port);
 	}
 
-	boolean running = true;
+	volatile boolean running = true;
 	@Override
 	public void run() {
 
@@ -70,6 +70,8 @@ public final class SampServer extends Thread {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			socket.close();
 		}
 	}
 
@@ -108,7 +110,7 @@ public final class SampServer extends Thread {
 	 * to match the decoder in run. Each report opens its own socket.
 	 */
 	static final void sendReport(final int port, final int proc, final int avg, final int all) {
-        DatagramSocket socket;
+        DatagramSocket socket = null;
         try {
             socket = new DatagramSocket();
             final byte[] data = new byte[9];
@@ -126,11 +128,14 @@ public final class SampServer extends Thread {
             
             final InetAddress addr = InetAddress.getLocalHost();
             socket.send(new DatagramPacket(data, data.length, addr, port));
-            socket.close();
         } catch (final SocketException se) {
             se.printStackTrace();
         } catch (final IOException ie) {
             ie.printStackTrace();
+        } finally {
+            if (socket != null) {
+                socket.close();
+            }
         }
 	}
 

@@ -105,6 +105,9 @@ final class SM2CardP11 {
             throw new CardException("SM2Card init failure: " + e.getMessage(), e);
         }
 
+        // 完成JNIP11的初始化! Set before the later steps, so finalize releases it if one of them fails.
+        this.sm2JNIP11 = sm2JNIP11;
+
         // (3)Get Tokens
         this.tokens = cardInitGetTokens(sm2JNIP11);
 
@@ -152,9 +155,6 @@ final class SM2CardP11 {
 
         // (7)Cache All KeyPair
         this.cardKeys = cardInitAllKeyPairs(sm2JNIP11, this.sessionHandle);
-
-        // 完成JNIP11的初始化!
-        this.sm2JNIP11 = sm2JNIP11;
 
         if (logger.isDebugEnabled()) {
             logger.debug("SM2Card<<<<<<Successfully");
