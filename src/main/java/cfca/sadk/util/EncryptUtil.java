@@ -100,7 +100,6 @@ public class EncryptUtil {
 			workData[0] = 0;
 			System.arraycopy(lowerData, 0, workData, 1, len - 1);
 		} else {
-			workData = new byte[len];
 			workData = lowerData.clone();
 		}
 
@@ -1738,8 +1737,7 @@ public class EncryptUtil {
 
 		FileInputStream fis  = null;
 		try {
-			PaddedBufferedBlockCipher cipher = null;
-			cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(engine),
+			PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(engine),
 					new PKCS7Padding());
 			ParametersWithIV params = new ParametersWithIV(new KeyParameter(key),
 					param.getIv());
@@ -1821,8 +1819,7 @@ public class EncryptUtil {
 		FileInputStream fis  = null;
 		
 		try {
-			PaddedBufferedBlockCipher cipher = null;
-			cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(engine),
+			PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(engine),
 					new PKCS7Padding());
 
 			ParametersWithIV params = new ParametersWithIV(
@@ -1903,8 +1900,7 @@ public class EncryptUtil {
 		}
 
 		try {
-			PaddedBufferedBlockCipher cipher = null;
-			cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(engine),
+			PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(engine),
 					new PKCS7Padding());
 
 			ParametersWithIV params = new ParametersWithIV(
@@ -2343,8 +2339,7 @@ public class EncryptUtil {
 			byte[] key = new byte[16];
 			System.arraycopy(hash, 16, key, 0, 16);
 
-			PaddedBufferedBlockCipher cipher = null;
-			cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(
+			PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(
 					new SM4Engine()), new PKCS7Padding()); // PKCS5Padding与PKCS7Padding
 
 			ParametersWithIV params = new ParametersWithIV(
@@ -2416,8 +2411,7 @@ public class EncryptUtil {
 						"doSM4WithCBC Failure: iv.length and key.length must be 16 bytes!");
 			}
 
-			PaddedBufferedBlockCipher cipher = null;
-			cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(
+			PaddedBufferedBlockCipher cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(
 					new SM4Engine()), new PKCS7Padding()); // PKCS5Padding与PKCS7Padding
 
 			ParametersWithIV params = new ParametersWithIV(

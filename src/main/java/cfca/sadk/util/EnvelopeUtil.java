@@ -30,7 +30,6 @@ import cfca.sadk.org.bouncycastle.asn1.cms.KeyTransRecipientInfo;
 import cfca.sadk.org.bouncycastle.asn1.cms.RecipientInfo;
 import cfca.sadk.org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import cfca.sadk.org.bouncycastle.cms.CMSEnvelopedData;
-import cfca.sadk.org.bouncycastle.crypto.BlockCipher;
 import cfca.sadk.org.bouncycastle.crypto.StreamCipher;
 import cfca.sadk.org.bouncycastle.crypto.engines.DESedeEngine;
 import cfca.sadk.org.bouncycastle.crypto.engines.RC4Engine;
@@ -260,10 +259,10 @@ public class EnvelopeUtil {
                 }
             }
             if (encryptKey != null && algId != null) {
-                ASN1Node symmetric_encrypted = (ASN1Node) encrypted_node.childNodes.get(1);
+                ASN1Node symmetric_encrypted = encrypted_node.childNodes.get(1);
                 byte[] symmetricAlg_byte = symmetric_encrypted.getData();
                 AlgorithmIdentifier symmetricAlgId = AlgorithmIdentifier.getInstance(ASN1Sequence.getInstance(symmetricAlg_byte));
-                String encryptionAlgStr = (String) PKCS7EnvelopedData.OID_MECH.get(symmetricAlgId.getAlgorithm());
+                String encryptionAlgStr = PKCS7EnvelopedData.OID_MECH.get(symmetricAlgId.getAlgorithm());
                 Mechanism mechanism = null;
                 boolean useJNIFlag = false;
                 if (session != null) {
@@ -300,32 +299,29 @@ public class EnvelopeUtil {
                     f.createNewFile();
                 }
                 fos = new BufferedOutputStream(new FileOutputStream(f), FileAndBufferConfig.BIG_FILE_BUFFER);
-                ASN1Node file_encrypted = (ASN1Node) encrypted_node.childNodes.get(2);
-                Object cipherEngine = null;
+                ASN1Node file_encrypted = encrypted_node.childNodes.get(2);
                 if (isSM2Type) {
                     if (file_encrypted.childNodes.size() == 1) {
-                        file_encrypted = (ASN1Node) file_encrypted.childNodes.get(0);
+                        file_encrypted = file_encrypted.childNodes.get(0);
                     }
                     if (useJNIFlag && encryptionAlgStr.equals("SM4/CBC/PKCS7Padding")) {
                         BigFileCipherUtil.bigFileDecrypt_JNI(JNISymAlg.NID_ChinaSM4_CBC, symmetricKey, (CBCParam) mechanism.getParam(), file_encrypted, fos);
                         return;
                     } else {
-                        cipherEngine = new SM4Engine();
-                        BigFileCipherUtil.bigFileBlockDecrypt(symmetricKey, (BlockCipher) cipherEngine, (CBCParam) mechanism.getParam(), file_encrypted, fos);
+                        BigFileCipherUtil.bigFileBlockDecrypt(symmetricKey, new SM4Engine(), (CBCParam) mechanism.getParam(), file_encrypted, fos);
                         return;
                     }
                 }
                 if (file_encrypted.childNodes.size() < 2) {
                     if (file_encrypted.childNodes.size() == 1) {
-                        file_encrypted = (ASN1Node) file_encrypted.childNodes.get(0);
+                        file_encrypted = file_encrypted.childNodes.get(0);
                     }
                     if (mechanism.getMechanismType().equals("RC4")) {
                         if (useJNIFlag) {
                             BigFileCipherUtil.bigFileDecrypt_JNI(JNISymAlg.NID_rc4, symmetricKey, null, file_encrypted, fos);
                             return;
                         } else {
-                            cipherEngine = new RC4Engine();
-                            BigFileCipherUtil.bigFileRC4Decrypt((StreamCipher) cipherEngine, symmetricKey, file_encrypted, fos);
+                            BigFileCipherUtil.bigFileRC4Decrypt(new RC4Engine(), symmetricKey, file_encrypted, fos);
                             return;
                         }
                     } else {
@@ -340,8 +336,7 @@ public class EnvelopeUtil {
                                 throw new PKIException("do not support this algorithm:" + encryptionAlgStr);
                             }
                         } else {
-                            cipherEngine = new DESedeEngine();
-                            BigFileCipherUtil.bigFileBlockDecrypt(symmetricKey, (BlockCipher) cipherEngine, (CBCParam) mechanism.getParam(), file_encrypted, fos);
+                            BigFileCipherUtil.bigFileBlockDecrypt(symmetricKey, new DESedeEngine(), (CBCParam) mechanism.getParam(), file_encrypted, fos);
                             return;
                         }
                     }
@@ -376,15 +371,14 @@ public class EnvelopeUtil {
                                 throw new PKIException("do not support this algorithm:" + encryptionAlgStr);
                             }
                         } else {
-                            cipherEngine = new DESedeEngine();
                             PaddedBufferedBlockCipher cipher = null;
                             CBCParam param = (CBCParam) mechanism.getParam();
                             if (param == null) {
-                                cipher = new PaddedBufferedBlockCipher((BlockCipher) cipherEngine, new PKCS7Padding());
+                                cipher = new PaddedBufferedBlockCipher(new DESedeEngine(), new PKCS7Padding());
                                 KeyParameter params = new KeyParameter(symmetricKey);
                                 cipher.init(false, params);
                             } else {
-                                cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher((BlockCipher) cipherEngine), new PKCS7Padding());
+                                cipher = new PaddedBufferedBlockCipher(new CBCBlockCipher(new DESedeEngine()), new PKCS7Padding());
                                 ParametersWithIV params = new ParametersWithIV(new KeyParameter(symmetricKey), param.getIv());
                                 cipher.init(false, params);
                             }
@@ -442,9 +436,8 @@ public class EnvelopeUtil {
             if (recipientCert == null) {
                 throw new PKIException("required recipientCert");
             }
-            byte[] bEnvelop = null;
             boolean isSM2Type = recipientCert.isSM2Cert();
-            bEnvelop = Base64.decode(base64EnvelopeMessage);
+            byte[] bEnvelop = Base64.decode(base64EnvelopeMessage);
             CMSEnvelopedData cmsEnData = new CMSEnvelopedData(bEnvelop);
             ContentInfo info = cmsEnData.toASN1Structure();
             EnvelopedData enData = EnvelopedData.getInstance(info.getContent());
@@ -477,7 +470,7 @@ public class EnvelopeUtil {
                 EncryptedContentInfo data = enData.getEncryptedContentInfo();
                 ASN1OctetString os = data.getEncryptedContent();
                 AlgorithmIdentifier symmetricAlgId = data.getContentEncryptionAlgorithm();
-                String encryptionAlgStr = (String) PKCS7EnvelopedData.OID_MECH.get(symmetricAlgId.getAlgorithm());
+                String encryptionAlgStr = PKCS7EnvelopedData.OID_MECH.get(symmetricAlgId.getAlgorithm());
                 Mechanism mechanism = null;
                 if (encryptionAlgStr.indexOf("CBC") != -1) {
                     DEROctetString doct = (DEROctetString) symmetricAlgId.getParameters();

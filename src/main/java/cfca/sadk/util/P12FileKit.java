@@ -133,7 +133,7 @@ public final class P12FileKit {
 				throw new PKIException("SM2 P10 loading failure ", e);
 			}
     			
-    			PrivateKey privateKey = P10.getPrivateKey();
+    			PrivateKey privateKey;
 			try {
 				privateKey = P10.getPrivateKey();
 			} catch (Exception e) {
@@ -206,7 +206,7 @@ public final class P12FileKit {
 				throw new PKIException("SM2 Combine loading base64EncryptedKeyData failure ", e);
 			}
 			
-			PrivateKey privateKey = P10.getPrivateKey();
+			PrivateKey privateKey;
 			try {
 				privateKey = P10.getPrivateKey();
 			} catch (Exception e) {
@@ -409,7 +409,7 @@ public final class P12FileKit {
 				throw new PKIException("PFX P10 loading failure ", e);
 			}
     			
-    			PrivateKey privateKey = P10.getPrivateKey();
+    			PrivateKey privateKey;
 			try {
 				privateKey = P10.getPrivateKey();
 			} catch (Exception e) {
@@ -478,7 +478,7 @@ public final class P12FileKit {
 				throw new PKIException("PFX Combine loading base64EncryptedKeyData failure ", e);
 			}
 			
-			PrivateKey privateKey = P10.getPrivateKey();
+			PrivateKey privateKey;
 			try {
 				privateKey = P10.getPrivateKey();
 			} catch (Exception e) {

@@ -103,7 +103,7 @@ public class SM2EnvelopeUtil {
         }
         boolean useJNI = false;
         if (session != null) {
-            useJNI = session instanceof JNISoftLib || session instanceof CardLib ? true : false;
+            useJNI = session instanceof JNISoftLib || session instanceof CardLib;
         }
         byte[] encryptedData = SM2AndItsCloseSymAlgUtil.crypto(useJNI, true, keyAndIv.key, sourceData,
                 keyAndIv.mechanism);
@@ -172,7 +172,7 @@ public class SM2EnvelopeUtil {
         AlgorithmIdentifier algId = keyAndIv.algorithmId;
         boolean useJNIFlag = false;
         if (session != null) {
-            useJNIFlag = session instanceof JNISoftLib || session instanceof CardLib ? true : false;
+            useJNIFlag = session instanceof JNISoftLib || session instanceof CardLib;
         }
         SM2EncryptedInputStream encryptStream = new SM2EncryptedInputStream(
                 useJNIFlag,
@@ -287,12 +287,12 @@ public class SM2EnvelopeUtil {
             }
             if (encryptKey != null && algId != null) {
                 byte[] symmetricKey = SM2AndItsCloseSymAlgUtil.sm2Encrypt(false, privateKey, encryptKey.getOctets());
-                ASN1Node symmetric_encrypted = (ASN1Node) encrypted_node.childNodes.get(1);
+                ASN1Node symmetric_encrypted = encrypted_node.childNodes.get(1);
                 byte[] symmetricAlg_byte = symmetric_encrypted.getData();
                 AlgorithmIdentifier symmetricAlgId = AlgorithmIdentifier
                         .getInstance(ASN1Sequence.getInstance(symmetricAlg_byte));
 
-                String encryptionAlgStr = (String) PKCS7EnvelopedData.OID_MECH
+                String encryptionAlgStr = PKCS7EnvelopedData.OID_MECH
                         .get(symmetricAlgId.getAlgorithm());
                 Mechanism mechanism = null;
                 if (encryptionAlgStr.indexOf("CBC") != -1) {
@@ -319,9 +319,9 @@ public class SM2EnvelopeUtil {
                     f.createNewFile();
                 }
                 fos = new FileOutputStream(f);
-                ASN1Node file_encrypted = (ASN1Node) encrypted_node.childNodes.get(2);
+                ASN1Node file_encrypted = encrypted_node.childNodes.get(2);
                 if (file_encrypted.childNodes.size() == 1) {
-                    file_encrypted = (ASN1Node) file_encrypted.childNodes.get(0);
+                    file_encrypted = file_encrypted.childNodes.get(0);
                 }
                 BigFileCipherUtil.bigFileBlockDecrypt(symmetricKey, new SM4Engine(),
                         (CBCParam) mechanism.getParam(), file_encrypted, fos);

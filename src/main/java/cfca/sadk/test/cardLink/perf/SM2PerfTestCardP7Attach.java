@@ -65,8 +65,7 @@ public final class SM2PerfTestCardP7Attach {
         // default 1 and the four-operation mask 15 both skip it.
         if ((operations & 31) == 31) {
             try {
-                byte[] base64P7SignedData = null;
-                base64P7SignedData = signatureUtil.p7SignMessageAttach("sm3WithSM2Encryption", data, signPrivateKey, signCert, session);
+                byte[] base64P7SignedData = signatureUtil.p7SignMessageAttach("sm3WithSM2Encryption", data, signPrivateKey, signCert, session);
                 boolean verifyResult = signatureUtil.p7VerifyMessageAttach(base64P7SignedData, session);
                 TestExt.err("VerifyResult: " + verifyResult);
 
@@ -114,10 +113,8 @@ public final class SM2PerfTestCardP7Attach {
         
         // The envelope check has no catch. An exception here ends main before any worker starts.
         if ((operations & 31) == 31) {
-            byte[] base64EnvelopeMessage = null;
-            byte[] decryptData = null;
-            base64EnvelopeMessage = EnvelopeUtil.envelopeMessage(data, "SM4/CBC/PKCS7Padding", receivers, session);
-            decryptData = EnvelopeUtil.openEvelopedMessage(base64EnvelopeMessage, encxPrivateKey, recipient, session);
+            byte[] base64EnvelopeMessage = EnvelopeUtil.envelopeMessage(data, "SM4/CBC/PKCS7Padding", receivers, session);
+            byte[] decryptData = EnvelopeUtil.openEvelopedMessage(base64EnvelopeMessage, encxPrivateKey, recipient, session);
             TestExt.err("Envelope: " + Arrays.equals(decryptData, data));
             
             // This envelope is built by the software library and opened by the session.

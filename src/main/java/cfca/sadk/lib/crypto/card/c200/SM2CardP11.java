@@ -980,7 +980,7 @@ final class SM2CardP11 {
             // The PIN is sent as UTF-8 bytes with its byte length. A null password fails here and
             // is wrapped as a CardException.
             byte[] pinBytes = password.getBytes("UTF8");
-            long returnValue = sm2JNIP11.login(sessionHandle, (int) sm2JNIP11.CKU_USER, pinBytes,
+            long returnValue = sm2JNIP11.login(sessionHandle, (int) JNIP11.CKU_USER, pinBytes,
                     pinBytes.length);
             if (logger.isDebugEnabled()) {
                 logger.debug("cardInitLogin::<<<<<<returnValue=" + returnValue);
@@ -1287,9 +1287,9 @@ final class SM2CardP11 {
         // Logs in on the reserved session and hands back the raw return code. A non-zero code is
         // not turned into an exception here; only thrown errors are.
         try {
-            int cku_user = (int) sm2JNIP11.CKU_USER;
+            int cku_user = (int) JNIP11.CKU_USER;
             byte[] pinBytes = password.getBytes("UTF8");
-            long returnValue = sm2JNIP11.login(sessionHandle, (int) sm2JNIP11.CKU_USER, pinBytes,
+            long returnValue = sm2JNIP11.login(sessionHandle, cku_user, pinBytes,
                     pinBytes.length);
             if (logger.isInfoEnabled()) {
                 logger.info("SM2CardLogin::<<<<<<cku_user=" + cku_user + " +returnValue=" + returnValue);
