@@ -120,22 +120,22 @@ public final class P12FileKit {
 		    
     			Session session = session();
     			
-    			PKCS12_SM2 P10;
+    			PKCS12_SM2 p12;
     			try {
-    				P10 = new PKCS12_SM2();
+    				p12 = new PKCS12_SM2();
     				// Base64 text is ASCII, so the platform default charset in getBytes() does not
     				// change the bytes.
-    				P10.load(base64EncryptedKeyData.getBytes());
+    				p12.load(base64EncryptedKeyData.getBytes());
     				// decrypt must run before the private key or certificates are read from the
     				// container.
-    				P10.decrypt(password);
+    				p12.decrypt(password);
     			} catch (Exception e) {
 				throw new PKIException("SM2 P10 loading failure ", e);
 			}
     			
     			PrivateKey privateKey;
 			try {
-				privateKey = P10.getPrivateKey();
+				privateKey = p12.getPrivateKey();
 			} catch (Exception e) {
 				throw new PKIException("SM2 P10 Fatched PrivateKey failure", e);
 			}
@@ -144,7 +144,7 @@ public final class P12FileKit {
 			try {
 				// An empty certificate array throws ArrayIndexOutOfBoundsException here. It is
 				// caught and reported as a public key failure.
-				publicKey = P10.getPublicCert()[0].getPublicKey();
+				publicKey = p12.getPublicCert()[0].getPublicKey();
 			} catch (Exception e) {
 				throw new PKIException("SM2 P10 Fatched PublicKey failure", e);
 			}
@@ -197,18 +197,18 @@ public final class P12FileKit {
         try 
         {
 			
-			PKCS12_SM2 P10;
+			PKCS12_SM2 p12;
 			try {
-				P10 = new PKCS12_SM2();
-				P10.load(base64EncryptedKeyData.getBytes());
-				P10.decrypt(password);
+				p12 = new PKCS12_SM2();
+				p12.load(base64EncryptedKeyData.getBytes());
+				p12.decrypt(password);
 			} catch (Exception e) {
 				throw new PKIException("SM2 Combine loading base64EncryptedKeyData failure ", e);
 			}
 			
 			PrivateKey privateKey;
 			try {
-				privateKey = P10.getPrivateKey();
+				privateKey = p12.getPrivateKey();
 			} catch (Exception e) {
 				throw new PKIException("SM2 Combine Fatched PrivateKey failure", e);
 			}
@@ -398,20 +398,20 @@ public final class P12FileKit {
 		    
     			Session session = session();
     			
-    			PKCS12 P10;
+    			PKCS12 p12;
     			try {
-    				P10 = new PKCS12();
-    				P10.load(base64EncryptedKeyData.getBytes());
+    				p12 = new PKCS12();
+    				p12.load(base64EncryptedKeyData.getBytes());
     				// The RSA container takes the password as a char array; the SM2 container
     				// takes a String.
-    				P10.decrypt(password.toCharArray());
+    				p12.decrypt(password.toCharArray());
     			} catch (Exception e) {
 				throw new PKIException("PFX P10 loading failure ", e);
 			}
     			
     			PrivateKey privateKey;
 			try {
-				privateKey = P10.getPrivateKey();
+				privateKey = p12.getPrivateKey();
 			} catch (Exception e) {
 				throw new PKIException("PFX P10 Fatched PrivateKey failure", e);
 			}
@@ -420,7 +420,7 @@ public final class P12FileKit {
 			try {
 				// An empty certificate array throws ArrayIndexOutOfBoundsException here. It is
 				// caught and reported as a public key failure.
-				publicKey = P10.getCerts()[0].getPublicKey();
+				publicKey = p12.getCerts()[0].getPublicKey();
 			} catch (Exception e) {
 				throw new PKIException("PFX P10 Fatched PublicKey failure", e);
 			}
@@ -469,18 +469,18 @@ public final class P12FileKit {
         try 
         {
 			
-			PKCS12 P10;
+			PKCS12 p12;
 			try {
-				P10 = new PKCS12();
-				P10.load(base64EncryptedKeyData.getBytes());
-				P10.decrypt(password.toCharArray());
+				p12 = new PKCS12();
+				p12.load(base64EncryptedKeyData.getBytes());
+				p12.decrypt(password.toCharArray());
 			} catch (Exception e) {
 				throw new PKIException("PFX Combine loading base64EncryptedKeyData failure ", e);
 			}
 			
 			PrivateKey privateKey;
 			try {
-				privateKey = P10.getPrivateKey();
+				privateKey = p12.getPrivateKey();
 			} catch (Exception e) {
 				throw new PKIException("PFX Combine Fatched PrivateKey failure", e);
 			}

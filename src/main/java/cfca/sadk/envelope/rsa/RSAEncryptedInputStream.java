@@ -86,7 +86,7 @@ public class RSAEncryptedInputStream extends ASN1StreamedPrimitive {
             // OCTET STRING tag
             write(out, 4);
             writeLength(out, totalLength);
-            cryptoUtil(key, contentEncryptionAlg, out);
+            encryptFile(key, contentEncryptionAlg, out);
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
@@ -106,7 +106,7 @@ public class RSAEncryptedInputStream extends ASN1StreamedPrimitive {
      * @param algName      cipher mechanism
      * @param out          output stream
      */
-    private void cryptoUtil(byte[] key,
+    private void encryptFile(byte[] key,
                             Mechanism algName,
                             ASN1OutputStream out) throws Exception {
 

@@ -186,10 +186,10 @@ public final class RSAEnvelopeUtil {
         }
         RSAEncryptedInputStream encryptStream = new RSAEncryptedInputStream(
                 useJNIFlag, new File(sourceFilePath), keyAndIv.key, keyAndIv.mechanism);
-        RSAEncryptedContentInfo sm2Eci = new RSAEncryptedContentInfo(
+        RSAEncryptedContentInfo rsaEci = new RSAEncryptedContentInfo(
                 PKCSObjectIdentifiers.data, algId, encryptStream);
         RSAEnvelopedData enData = new RSAEnvelopedData(null,
-                new DERSet(recipientInfos), sm2Eci, null);
+                new DERSet(recipientInfos), rsaEci, null);
         ContentInfo contentInfo = new ContentInfo(
                 PKCSObjectIdentifiers.envelopedData, enData);
         File f = new File(envelopedFilePath);

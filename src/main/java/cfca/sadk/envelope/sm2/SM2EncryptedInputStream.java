@@ -72,7 +72,7 @@ public class SM2EncryptedInputStream extends ASN1StreamedPrimitive {
 			// OCTET STRING tag
 			write(out, 4);
 			writeLength(out, length);
-			cryptoUtil(key, contentEncryptionAlg, out);
+			encryptFile(key, contentEncryptionAlg, out);
 		} catch (RuntimeException e) {
 			throw e;
 		} catch (Exception e) {
@@ -85,7 +85,7 @@ public class SM2EncryptedInputStream extends ASN1StreamedPrimitive {
 		return false;
 	}
 
-	private void cryptoUtil(byte[] key, Mechanism algName, ASN1OutputStream out) throws Exception {
+	private void encryptFile(byte[] key, Mechanism algName, ASN1OutputStream out) throws Exception {
 
 		BlockCipher cipher = null;
 		if (algName.getMechanismType().indexOf("SM4") != -1 && algName.getMechanismType().indexOf("CBC") != -1) {

@@ -29,7 +29,7 @@ public final class RPTThread extends Thread {
     final int dataLength;
     final int operations;
     
-    final CPUThread CPUThread;
+    final CPUThread cpuThread;
     
     public RPTThread(final int numThread, final String[] args, final long seconds, final int dataLength, final int operations) {
         this.numThread = numThread;
@@ -40,9 +40,9 @@ public final class RPTThread extends Thread {
         
         // The CPU sampler is a daemon, so it does not keep the JVM alive after the reporting loop
         // ends. Its cpuInfo is appended to every report line.
-        this.CPUThread = new CPUThread();
-        this.CPUThread.setDaemon(true);
-        this.CPUThread.start();
+        this.cpuThread = new CPUThread();
+        this.cpuThread.setDaemon(true);
+        this.cpuThread.start();
     }
     
     @Override
@@ -105,7 +105,7 @@ public final class RPTThread extends Thread {
                 text.append(")");
                 
                 text.append(" Failure=").append(failure);
-                text.append(" ").append(CPUThread.cpuInfo);
+                text.append(" ").append(cpuThread.cpuInfo);
                 
                 final String message = text.toString();
                 TestExt.err(message);

@@ -265,18 +265,18 @@ final class SM2CardP11 {
             }
 
             // 签名初始化
-            int retrunValue = this.sm2JNIP11.signInit(sessionHandle.longValue(), keyHandle, CKM_SM2_SIGN_VERIFY,
+            int returnValue = this.sm2JNIP11.signInit(sessionHandle.longValue(), keyHandle, CKM_SM2_SIGN_VERIFY,
                     CKM_SM2_WITH_Z);
             if (logger.isDebugEnabled()) {
-                logger.debug("SM2CardSign::::::signInit: retrunValue=" + retrunValue);
+                logger.debug("SM2CardSign::::::signInit: retrunValue=" + returnValue);
             }
-            if (retrunValue != 0) {
-                throw new CardException("SM2CardSign<<<<<<Failure with signInit returnValue=" + retrunValue);
+            if (returnValue != 0) {
+                throw new CardException("SM2CardSign<<<<<<Failure with signInit returnValue=" + returnValue);
             }
             // 签名
-            retrunValue = this.sm2JNIP11.signHash(sessionHandle.longValue(), hashValue, cardSignData);
-            if (retrunValue != cardSignData.length) {
-                throw new CardException("SM2CardSign<<<<<<Failure with signHash returnValue=" + retrunValue);
+            returnValue = this.sm2JNIP11.signHash(sessionHandle.longValue(), hashValue, cardSignData);
+            if (returnValue != cardSignData.length) {
+                throw new CardException("SM2CardSign<<<<<<Failure with signHash returnValue=" + returnValue);
             }
         } catch (CardException e) {
             if (logger.isErrorEnabled()) {
@@ -385,23 +385,23 @@ final class SM2CardP11 {
                 logger.debug("SM2CardVerify<<<<<<sessionHandle: " + sessionHandle + ",keyHandle=" + keyHandle);
             }
             // 验签初始化
-            int retrunValue = this.sm2JNIP11.verifyInit(sessionHandle.longValue(), keyHandle, CKM_SM2_SIGN_VERIFY,
+            int returnValue = this.sm2JNIP11.verifyInit(sessionHandle.longValue(), keyHandle, CKM_SM2_SIGN_VERIFY,
                     CKM_SM2_WITH_Z);
             if (logger.isDebugEnabled()) {
-                logger.debug("SM2CardVerify::::::verifyInit: retrunValue=" + retrunValue);
+                logger.debug("SM2CardVerify::::::verifyInit: retrunValue=" + returnValue);
             }
-            if (retrunValue != 0) {
-                throw new CardException("SM2CardVerify<<<<<<Failure with verifyInit returnValue=" + retrunValue);
+            if (returnValue != 0) {
+                throw new CardException("SM2CardVerify<<<<<<Failure with verifyInit returnValue=" + returnValue);
             }
             // 验签
-            retrunValue = this.sm2JNIP11.verify(sessionHandle.longValue(), hashValue, cardSignValue);
+            returnValue = this.sm2JNIP11.verify(sessionHandle.longValue(), hashValue, cardSignValue);
             // Only a zero code means valid. Any other code yields false rather than an exception,
             // while a failed verifyInit does throw.
-            if (retrunValue == 0) {
+            if (returnValue == 0) {
                 verifyResult = true;
             } else {
                 if (logger.isDebugEnabled()) {
-                    logger.debug("SM2CardVerify<<<<<<Failure with verifyHash returnValue: " + retrunValue);
+                    logger.debug("SM2CardVerify<<<<<<Failure with verifyHash returnValue: " + returnValue);
                 }
                 verifyResult = false;
             }
@@ -674,7 +674,7 @@ final class SM2CardP11 {
             logger.debug("SM2CardExternalVerify::::::cardSignValue=" + SADKDebugger.dump(cardSignValue));
         }
         // 构造外部公钥数据
-        byte[] sourceExternaData = cardKey.buildExternalData(hashValue);
+        byte[] sourceExternalData = cardKey.buildExternalData(hashValue);
 
         // 取出KeyHandle
         long keyHandle = cardKey.getKeyHandle();
@@ -688,23 +688,23 @@ final class SM2CardP11 {
                         "SM2CardExternalVerify<<<<<<sessionHandle: " + sessionHandle + ",keyHandle=" + keyHandle);
             }
             // 验签初始化
-            int retrunValue = this.sm2JNIP11.verifyInit(sessionHandle.longValue(), keyHandle,
+            int returnValue = this.sm2JNIP11.verifyInit(sessionHandle.longValue(), keyHandle,
                     CKM_SM2_EXTERNAL_VERIFY, CKM_SM2_WITH_Z);
             if (logger.isDebugEnabled()) {
-                logger.debug("SM2CardExternalVerify::::::verifyInit: retrunValue=" + retrunValue);
+                logger.debug("SM2CardExternalVerify::::::verifyInit: retrunValue=" + returnValue);
             }
-            if (retrunValue != 0) {
+            if (returnValue != 0) {
                 throw new CardException("SM2CardExternalVerify<<<<<<Failure with verifyInit returnValue="
-                        + retrunValue);
+                        + returnValue);
             }
             // 验签
-            retrunValue = this.sm2JNIP11.verify(sessionHandle.longValue(), sourceExternaData, cardSignValue);
-            if (retrunValue == 0) {
+            returnValue = this.sm2JNIP11.verify(sessionHandle.longValue(), sourceExternalData, cardSignValue);
+            if (returnValue == 0) {
                 verifyResult = true;
             } else {
                 if (logger.isDebugEnabled()) {
                     logger.debug(
-                            "SM2CardExternalVerify<<<<<<Failure with verifyHash returnValue: " + retrunValue);
+                            "SM2CardExternalVerify<<<<<<Failure with verifyHash returnValue: " + returnValue);
                 }
                 verifyResult = false;
             }
@@ -766,7 +766,7 @@ final class SM2CardP11 {
         }
         byte[] encryptData = new byte[sourceData.length + 96];
         // 构造外部公钥数据
-        byte[] sourceExternaData = cardKey.buildExternalData(sourceData);
+        byte[] sourceExternalData = cardKey.buildExternalData(sourceData);
         // 取出KeyHandle
         long keyHandle = cardKey.getKeyHandle();
         // (3)加密
@@ -788,7 +788,7 @@ final class SM2CardP11 {
             if (logger.isDebugEnabled()) {
                 logger.debug("SM2CardExternalEncrypt::::::encryptInit: retrunValue=" + returnValue);
             }
-            encLength = this.sm2JNIP11.encryptMsg(sessionHandle.longValue(), sourceExternaData, encryptData);
+            encLength = this.sm2JNIP11.encryptMsg(sessionHandle.longValue(), sourceExternalData, encryptData);
             if (encryptData.length != encLength) {
                 throw new CardException(
                         "SM2CardExternalEncrypt<<<<<<Failure with encryptMsg returnValue=" + returnValue
@@ -882,9 +882,9 @@ final class SM2CardP11 {
         // getTokenList fills this fixed 16-slot buffer and returns the count. Zero or a negative
         // code means no usable token and fails initialization.
         int[] buffer = new int[16];
-        int retrunValue = -1;
+        int returnValue = -1;
         try {
-            retrunValue = sm2JNIP11.getTokenList(buffer);
+            returnValue = sm2JNIP11.getTokenList(buffer);
         } catch (Exception e) {
             if (logger.isErrorEnabled()) {
                 logger.error("cardInitGetTokens::<<<<<<Failure: " + e.getMessage(), e);
@@ -897,12 +897,12 @@ final class SM2CardP11 {
             throw new CardException("cardInitGetTokens::<<<<<<Failure: " + e.getMessage(), e);
         }
 
-        if (retrunValue <= 0) {
-            throw new CardException("cardInitGetTokens::<<<<<<Failure with retrunValue=" + retrunValue);
+        if (returnValue <= 0) {
+            throw new CardException("cardInitGetTokens::<<<<<<Failure with retrunValue=" + returnValue);
         }
 
         // Only the reported count is kept, e.g. a return of 2 copies slots 0 and 1.
-        int[] tokens = new int[retrunValue];
+        int[] tokens = new int[returnValue];
         System.arraycopy(buffer, 0, tokens, 0, tokens.length);
 
         // getTokenInfo is only logged, but a failure for any token aborts initialization.
