@@ -600,7 +600,7 @@ public final class P12FileKit {
 					try {
 						// Fixed device name. The same name is passed to initialize and to
 						// openSession.
-						String deviceName = "JSOFT_LIB";
+						String deviceName = JCrypto.JSOFT_LIB;
 						JCrypto.getInstance().initialize(deviceName, null);
 	                	session = JCrypto.getInstance().openSession(deviceName);
 					} catch (PKIException e) {
@@ -639,7 +639,7 @@ public final class P12FileKit {
 		    gen.setIssuer(TESTDN);
 		    gen.setSubject(TESTDN);
             // The serial number is always 1, so every certificate made here has the same serial.
-            gen.setSerialNumber(BigInteger.valueOf(1));
+            gen.setSerialNumber(BigInteger.ONE);
             gen.setNotAfter(new Date());
             gen.setNotBefore(new Date());
             gen.setPublicKey(keypair.getPublic());

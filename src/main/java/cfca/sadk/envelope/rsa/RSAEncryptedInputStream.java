@@ -8,6 +8,7 @@ import cfca.sadk.lib.crypto.jni.JNISymAlg;
 import cfca.sadk.org.bouncycastle.asn1.ASN1OutputStream;
 import cfca.sadk.org.bouncycastle.asn1.ASN1Primitive;
 import cfca.sadk.org.bouncycastle.asn1.ASN1StreamedPrimitive;
+import cfca.sadk.org.bouncycastle.asn1.BERTags;
 import cfca.sadk.org.bouncycastle.crypto.BlockCipher;
 import cfca.sadk.org.bouncycastle.crypto.StreamCipher;
 import cfca.sadk.org.bouncycastle.crypto.engines.DESedeEngine;
@@ -83,8 +84,7 @@ public class RSAEncryptedInputStream extends ASN1StreamedPrimitive {
         try {
             // totalLength is computed in encodedLength(), which a BER encoding does not call
             encodedLength();
-            // OCTET STRING tag
-            write(out, 4);
+            write(out, BERTags.OCTET_STRING);
             writeLength(out, totalLength);
             encryptFile(key, contentEncryptionAlg, out);
         } catch (RuntimeException e) {

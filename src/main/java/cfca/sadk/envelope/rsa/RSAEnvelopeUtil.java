@@ -54,7 +54,7 @@ public final class RSAEnvelopeUtil {
     public static final byte[] envelopeMessage(byte[] sourceData,
                                                String symmetricAlgorithm, X509Cert[] receiverCerts)
             throws Exception {
-        return envelopeMessage(sourceData, symmetricAlgorithm, receiverCerts, BCSoftLib.INSTANCE(), 0);
+        return envelopeMessage(sourceData, symmetricAlgorithm, receiverCerts, BCSoftLib.INSTANCE(), policy);
     }
 
     /**
@@ -72,7 +72,7 @@ public final class RSAEnvelopeUtil {
     public static final byte[] envelopeMessage(byte[] sourceData,
                                                String symmetricAlgorithm, X509Cert[] receiverCerts, Session session)
             throws Exception {
-        return envelopeMessage(sourceData, symmetricAlgorithm, receiverCerts, session, 0);
+        return envelopeMessage(sourceData, symmetricAlgorithm, receiverCerts, session, policy);
     }
 
     /**
@@ -132,7 +132,7 @@ public final class RSAEnvelopeUtil {
                                           String envelopedFilePath, String symmetricAlgorithm, X509Cert[] receiverCerts)
             throws Exception {
         envelopeFile(sourceFilePath, envelopedFilePath, symmetricAlgorithm,
-                receiverCerts, BCSoftLib.INSTANCE(), 0);
+                receiverCerts, BCSoftLib.INSTANCE(), policy);
     }
 
     /**
@@ -151,7 +151,7 @@ public final class RSAEnvelopeUtil {
                                           String encryptedFilePath, String symmetricAlgorithm, X509Cert[] receiverCerts,
                                           Session session) throws Exception {
         envelopeFile(sourceFilePath, encryptedFilePath, symmetricAlgorithm,
-                receiverCerts, session, 0);
+                receiverCerts, session, policy);
     }
 
     /**

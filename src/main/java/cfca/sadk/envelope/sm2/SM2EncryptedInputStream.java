@@ -9,6 +9,7 @@ import cfca.sadk.lib.crypto.jni.JNISymAlg;
 import cfca.sadk.org.bouncycastle.asn1.ASN1OutputStream;
 import cfca.sadk.org.bouncycastle.asn1.ASN1Primitive;
 import cfca.sadk.org.bouncycastle.asn1.ASN1StreamedPrimitive;
+import cfca.sadk.org.bouncycastle.asn1.BERTags;
 import cfca.sadk.org.bouncycastle.crypto.BlockCipher;
 
 import java.io.File;
@@ -69,8 +70,7 @@ public class SM2EncryptedInputStream extends ASN1StreamedPrimitive {
 	@Override
 	public void encode(ASN1OutputStream out) {
 		try {
-			// OCTET STRING tag
-			write(out, 4);
+			write(out, BERTags.OCTET_STRING);
 			writeLength(out, length);
 			encryptFile(key, contentEncryptionAlg, out);
 		} catch (RuntimeException e) {

@@ -47,7 +47,7 @@ public final class SM2PerfTestCardP7Attach {
             data[i] = (byte) i;
         }
         
-        final String deviceName = "JSOFT_LIB";
+        final String deviceName = JCrypto.JSOFT_LIB;
         JCrypto.getInstance().initialize(deviceName, "config/card-cfca.ini");
         final Session session = JCrypto.getInstance().openSession(deviceName);
 
@@ -65,7 +65,7 @@ public final class SM2PerfTestCardP7Attach {
         // default 1 and the four-operation mask 15 both skip it.
         if ((operations & 31) == 31) {
             try {
-                byte[] base64P7SignedData = signatureUtil.p7SignMessageAttach("sm3WithSM2Encryption", data, signPrivateKey, signCert, session);
+                byte[] base64P7SignedData = signatureUtil.p7SignMessageAttach(signAlg, data, signPrivateKey, signCert, session);
                 boolean verifyResult = signatureUtil.p7VerifyMessageAttach(base64P7SignedData, session);
                 TestExt.err("VerifyResult: " + verifyResult);
 
@@ -80,7 +80,7 @@ public final class SM2PerfTestCardP7Attach {
                 String outSourceFilePath = "/tmp/sign.verifyResult";
 
                 FileHelper.write(sourceFilePath,data);
-                signatureUtil.p7SignFileAttach("sm3WithSM2Encryption",sourceFilePath,outSignedFilePath,signPrivateKey,signCert,session);
+                signatureUtil.p7SignFileAttach(signAlg,sourceFilePath,outSignedFilePath,signPrivateKey,signCert,session);
 
                 verifyResult = signatureUtil.p7VerifyFileAttach(outSignedFilePath,outSourceFilePath,session);
                 TestExt.err("verifyResult: "+verifyResult);
@@ -113,16 +113,16 @@ public final class SM2PerfTestCardP7Attach {
         
         // The envelope check has no catch. An exception here ends main before any worker starts.
         if ((operations & 31) == 31) {
-            byte[] base64EnvelopeMessage = EnvelopeUtil.envelopeMessage(data, "SM4/CBC/PKCS7Padding", receivers, session);
+            byte[] base64EnvelopeMessage = EnvelopeUtil.envelopeMessage(data, symmetricAlgorithm, receivers, session);
             byte[] decryptData = EnvelopeUtil.openEvelopedMessage(base64EnvelopeMessage, encxPrivateKey, recipient, session);
             TestExt.err("Envelope: " + Arrays.equals(decryptData, data));
             
             // This envelope is built by the software library and opened by the session.
-            base64EnvelopeMessage = EnvelopeUtil.envelopeMessage(data, "SM4/CBC/PKCS7Padding", receivers, BCSoftLib.INSTANCE());
+            base64EnvelopeMessage = EnvelopeUtil.envelopeMessage(data, symmetricAlgorithm, receivers, BCSoftLib.INSTANCE());
             decryptData = EnvelopeUtil.openEvelopedMessage(base64EnvelopeMessage, encxPrivateKey, recipient, session);
             TestExt.err("Envelope: " + Arrays.equals(decryptData, data));
 
-            base64EnvelopeMessage = EnvelopeUtil.envelopeMessage(data, "SM4/CBC/PKCS7Padding", receivers, session);
+            base64EnvelopeMessage = EnvelopeUtil.envelopeMessage(data, symmetricAlgorithm, receivers, session);
             decryptData = EnvelopeUtil.openEvelopedMessage(base64EnvelopeMessage, encxPrivateKey, recipient, session);
             TestExt.err("Envelope: " + Arrays.equals(decryptData, data));
 
@@ -131,13 +131,13 @@ public final class SM2PerfTestCardP7Attach {
             String outDecryptFilePath = "/tmp/data.dev";
 
             FileHelper.write(sourceFilePath,data);
-            EnvelopeUtil.envelopeFile(sourceFilePath, outEncryptFilePath, "SM4/CBC/PKCS7Padding", receivers,session);
+            EnvelopeUtil.envelopeFile(sourceFilePath, outEncryptFilePath, symmetricAlgorithm, receivers,session);
             EnvelopeUtil.openEnvelopedFile(outEncryptFilePath, outDecryptFilePath, encxPrivateKey, recipient,session);
             decryptData = FileHelper.read(outDecryptFilePath);
             TestExt.err("Envelope: " + Arrays.equals(decryptData, data));
 
             FileHelper.write(sourceFilePath,data);
-            EnvelopeUtil.envelopeFile(sourceFilePath, outEncryptFilePath, "SM4/CBC/PKCS7Padding", receivers,BCSoftLib.INSTANCE());
+            EnvelopeUtil.envelopeFile(sourceFilePath, outEncryptFilePath, symmetricAlgorithm, receivers,BCSoftLib.INSTANCE());
             EnvelopeUtil.openEnvelopedFile(outEncryptFilePath, outDecryptFilePath, encxPrivateKey, recipient,session);
             decryptData = FileHelper.read(outDecryptFilePath);
             TestExt.err("Envelope: " + Arrays.equals(decryptData, data));
@@ -145,8 +145,8 @@ public final class SM2PerfTestCardP7Attach {
         
         // Seed inputs, so decrypt and verify have data to work on even when the encrypt or sign
         // bits are off.
-        final byte[] base64P7SignedData = signatureUtil.p7SignMessageAttach("sm3WithSM2Encryption", data, signPrivateKey, signCert, session);
-        final byte[] base64EnvelopeMessage = EnvelopeUtil.envelopeMessage(data, "SM4/CBC/PKCS7Padding", receivers, session);
+        final byte[] base64P7SignedData = signatureUtil.p7SignMessageAttach(signAlg, data, signPrivateKey, signCert, session);
+        final byte[] base64EnvelopeMessage = EnvelopeUtil.envelopeMessage(data, symmetricAlgorithm, receivers, session);
         
         final RPTThread reportThread = new RPTThread(numThread, args, seconds, dataLength, operations);
         final Thread[] testThreads = new Thread[numThread];
@@ -166,13 +166,13 @@ public final class SM2PerfTestCardP7Attach {
                             final long timer0 = System.currentTimeMillis();
                             // sign
                             if (testSign) {
-                                base64P7SignedBytes = signatureUtil.p7SignMessageAttach("sm3WithSM2Encryption", data, signPrivateKey, signCert, session);
+                                base64P7SignedBytes = signatureUtil.p7SignMessageAttach(signAlg, data, signPrivateKey, signCert, session);
                             }
 
                             final long timer1 = System.currentTimeMillis();
                             // encrypt
                             if (testEncrypt) {
-                                base64EnvelopeBytes = EnvelopeUtil.envelopeMessage(data, "SM4/CBC/PKCS7Padding", receivers, session);
+                                base64EnvelopeBytes = EnvelopeUtil.envelopeMessage(data, symmetricAlgorithm, receivers, session);
                             }
 
                             final long timer2 = System.currentTimeMillis();

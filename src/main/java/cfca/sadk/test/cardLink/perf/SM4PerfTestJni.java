@@ -34,8 +34,8 @@ public final class SM4PerfTestJni {
         final boolean testSM4Encrypt = (0x01 & operations) == 0x01;
         final boolean testSM4Decrypt = (0x02 & operations) == 0x02;        
         
-        JCrypto.getInstance().initialize("JNISOFT_LIB", null);
-        final Session session = JCrypto.getInstance().openSession("JNISOFT_LIB");
+        JCrypto.getInstance().initialize(JCrypto.JNISOFT_LIB, null);
+        final Session session = JCrypto.getInstance().openSession(JCrypto.JNISOFT_LIB);
         final byte[] data = new byte[dataLength];
         for (int i = 0; i < dataLength; i++) {
             data[i] = (byte) i;
