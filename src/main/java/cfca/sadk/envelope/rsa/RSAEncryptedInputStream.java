@@ -107,8 +107,8 @@ public class RSAEncryptedInputStream extends ASN1StreamedPrimitive {
      * @param out          output stream
      */
     private void encryptFile(byte[] key,
-                            Mechanism algName,
-                            ASN1OutputStream out) throws Exception {
+                             Mechanism algName,
+                             ASN1OutputStream out) throws Exception {
 
         BlockCipher cipherEngine = null;
         String type = algName.getMechanismType();
